@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -228,11 +229,12 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
      * @param delay 发送消息的延迟时间
      */
     private void processURI(Uri uri, int delay) {
-        // A scheme starting with "malody" takes precedence over the path; if neither applies the
-        // message still goes out with an empty bundle and the handler ignores it.
+        // A link whose scheme starts with "malody" is handed over whole and takes precedence over
+        // the path; if neither applies the message still goes out with an empty bundle and the
+        // handler ignores it.
         if (uri == null)
             return;
-        String url = uri.getScheme();
+        String url = uri.toString();
         String filePath = uri.getPath();
         Bundle bundle = new Bundle();
         if (!TextUtils.isEmpty(url) && url.startsWith("malody")) {
@@ -635,10 +637,10 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
             mFrameLayout.addView(mWebViewRoot);
         }
 
-        // RELATIVE_TO_PARENT 100 is 100 times the parent height; for a 1080 px parent the slide
-        // starts 108,000 px below and ends at 0 over 1000 ms.
+        // RELATIVE_TO_PARENT 1 is one parent height; for a 1080 px parent the slide starts
+        // 1080 px below and ends at 0 over 1000 ms.
         TranslateAnimation ta = new TranslateAnimation(Animation.ABSOLUTE, 0,
-                Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_PARENT, 100,
+                Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_PARENT, 1,
                 Animation.RELATIVE_TO_PARENT, 0);
         ta.setDuration(1000);
         ta.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -660,7 +662,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
         // ends.
         TranslateAnimation ta = new TranslateAnimation(Animation.ABSOLUTE, 0,
                 Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_PARENT, 0,
-                Animation.RELATIVE_TO_PARENT, 100);
+                Animation.RELATIVE_TO_PARENT, 1);
         ta.setDuration(1000);
         ta.setFillAfter(true);
         ta.setFillBefore(true);
@@ -712,6 +714,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             }
         });
     }
@@ -722,6 +725,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         });
     }
