@@ -102,7 +102,7 @@ public class UpdateTest {
                 // the crash reporter's uploads reach this port too
                 try (Socket request = proxy.accept()) {
                     String line = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
-                    if (line.startsWith("GET " + AppActivity.CGI_CONFIG)) {
+                    if (line != null && line.startsWith("GET " + AppActivity.CGI_CONFIG)) {
                         assertTrue(ShadowDialog.getLatestDialog().isShowing());
                         break;
                     }
