@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
 
+    private static final String[] FILES = {"a.PNG", "b.jpg", "c.mp3", "d.OGG", "e.wav", "f.mcz", "g.ZIP",
+            "h.osz", "i.msz", "noext"};
     private File external;
     private AppActivity activity;
 
@@ -54,8 +56,7 @@ public class EngineCallsTest {
     public void setUp() throws Exception {
         external = Launch.device(true, 1L << 30);
         new File(external, "songs/pack").mkdirs();
-        for (String name : new String[]{"a.PNG", "b.jpg", "c.mp3", "d.OGG", "e.wav", "f.mcz", "g.ZIP",
-                "h.osz", "i.msz", "noext"}) {
+        for (String name : FILES) {
             new File(external, name).createNewFile();
         }
         activity = Robolectric.buildActivity(AppActivity.class, Launch.intent(null)).setup().get();
@@ -116,9 +117,7 @@ public class EngineCallsTest {
 
     @Test
     public void selectFileFiltersByType() {
-        String[][] files = {
-                {"a.PNG", "b.jpg", "c.mp3", "d.OGG", "e.wav", "f.mcz", "g.ZIP", "h.osz", "i.msz", "noext"},
-                {"a.PNG", "b.jpg"}, {"c.mp3", "d.OGG", "e.wav"}, {"f.mcz", "g.ZIP", "h.osz"}, {"i.msz"}};
+        String[][] files = {FILES, {"a.PNG", "b.jpg"}, {"c.mp3", "d.OGG", "e.wav"}, {"f.mcz", "g.ZIP", "h.osz"}, {"i.msz"}};
         for (int type = 0; type < files.length; type++) {
             AppActivity.SelectFile(type, type);
             List<String> expected = new ArrayList<String>(Arrays.asList("..", "data", "songs"));

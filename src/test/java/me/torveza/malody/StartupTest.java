@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -136,15 +135,11 @@ public class StartupTest {
         String asset = read(lib);
         assertEquals("1", read(new File(base, ".version")));
 
-        try (FileOutputStream out = new FileOutputStream(lib)) {
-            out.write("changed".getBytes());
-        }
+        Files.write(lib.toPath(), "changed".getBytes());
         start(null);
         assertEquals("changed", read(lib));
 
-        try (FileOutputStream out = new FileOutputStream(new File(base, ".version"))) {
-            out.write("0".getBytes());
-        }
+        Files.write(new File(base, ".version").toPath(), "0".getBytes());
         start(null);
         assertEquals(asset, read(lib));
         assertEquals("1", read(new File(base, ".version")));

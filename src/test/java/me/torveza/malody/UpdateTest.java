@@ -45,11 +45,16 @@ public class UpdateTest {
         return "{\"code\":0,\"data\":{\"version\":\"" + version + "\"}}";
     }
 
-    /** Runs one check and waits, bounded, for its message and for the spinner to go. */
+    /** Runs one check and waits for its end. */
     private void check(String message) throws InterruptedException {
         AppActivity.CheckUpdate();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        awaitEnd(message);
+    }
+
+    /** Waits, bounded, for the check's message and for its spinner to go. */
+    private static void awaitEnd(String message) throws InterruptedException {
         Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!spinner.isShowing() && ShadowNativeBridge.CALLS.contains(message)) {
@@ -109,13 +114,7 @@ public class UpdateTest {
                 }
             }
         }
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!ShadowDialog.getLatestDialog().isShowing() && ShadowNativeBridge.CALLS.contains(FAILED)) {
-                break;
-            }
-        }
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        awaitEnd(FAILED);
         assertEquals(Collections.singletonList(FAILED), ShadowNativeBridge.CALLS);
     }
 }
