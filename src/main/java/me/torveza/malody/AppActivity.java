@@ -65,7 +65,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
     private static final String CFG_HAS_ICON = "init_icon";
     private static final String CFG_BASE_PATH = "base_path";
 
-    private boolean mChecking = false;
+    private volatile boolean mChecking = false;
     private boolean mFirstInit = false;
     private boolean mWebviewShow = false;
     private String baseDir;
@@ -181,7 +181,11 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
         // setupStorage must set baseDir before the copy and before it becomes the Cocos writable
         // path.
         setupStorage();
+        if (isFinishing())
+            return;
         copyResource();
+        if (isFinishing())
+            return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
             String sampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
@@ -358,9 +362,12 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
                     return;
                 }
                 FileOutputStream writer = new FileOutputStream(new File(baseDir, ".version"));
-                writer.write(LIB_VERSION.getBytes());
-                writer.flush();
-                writer.close();
+                try {
+                    writer.write(LIB_VERSION.getBytes());
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
                 BuglyLog.i("App", "resource updated!");
             } else {
                 // Jumps to the empty catch so the shortcut and default-resource steps below still
@@ -466,7 +473,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
     }
 
     /**
-     * mChecking blocks a second check while one runs; it is set after the worker starts and
+     * mChecking blocks a second check while one runs; it is set before the worker starts and
      * cleared by the worker when it finishes.
      */
     private void doCheckUpdate() {
@@ -477,6 +484,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
         progressDialog.setMessage("Waiting...");
         progressDialog.setCancelable(false);
         progressDialog.show();
+        mChecking = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -563,7 +571,6 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
                 }
             }
         }).start();
-        mChecking = true;
     }
 
     /**

@@ -127,7 +127,7 @@ public class EngineCallsTest {
     }
 
     @Test
-    public void selectFileHandsCheckedFile() {
+    public void selectFileHandsCheckedFile() throws Exception {
         AppActivity.SelectFile(3, 1);
         SelectDialog dialog = (SelectDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.menu_select).performClick();
@@ -141,6 +141,20 @@ public class EngineCallsTest {
         dialog.findViewById(R.id.menu_select).performClick();
         assertEquals(Collections.singletonList("nativeSelectDirectory(3, " + external + "/b.jpg)"),
                 ShadowNativeBridge.CALLS);
+
+        // A checked row reused for another folder's file is not checked any more.
+        ShadowNativeBridge.CALLS.clear();
+        for (String name : new String[]{"x.png", "y.png", "z.png"}) {
+            new File(external, "songs/" + name).createNewFile();
+        }
+        AppActivity.SelectFile(3, 1);
+        dialog = (SelectDialog) ShadowDialog.getLatestDialog();
+        list = list(dialog);
+        ((RadioButton) list.getChildAt(rows(dialog).indexOf("b.jpg")).findViewById(R.id.menu_check)).setChecked(true);
+        tap(dialog, "songs");
+        list(dialog);
+        dialog.findViewById(R.id.menu_select).performClick();
+        assertTrue(ShadowNativeBridge.CALLS.isEmpty());
     }
 
     @Test

@@ -165,8 +165,9 @@ public class SelectDialog extends Dialog implements AdapterView.OnItemClickListe
             }else{
                 hold = (ViewHolder) convertView.getTag();
             }
-            // Rows are recycled, so the file is rebound on every call; onClick reads it back from
-            // the visible rows.
+            // Rows are recycled, so the file is rebound on every call and a row that now shows
+            // another file is unchecked; onClick reads it back from the visible rows.
+            if(hold.file != f) hold.check.setChecked(false);
             hold.file = f;
             // Null is the ".." row. The radio button shows only on file rows, so only files can be
             // checked.
