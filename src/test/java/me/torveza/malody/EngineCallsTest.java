@@ -88,6 +88,11 @@ public class EngineCallsTest {
         list.performItemClick(list.getChildAt(position), position, position);
     }
 
+    private static void checkRow(SelectDialog dialog, String row) {
+        ListView list = list(dialog);
+        ((RadioButton) list.getChildAt(rows(dialog).indexOf(row)).findViewById(R.id.menu_check)).setChecked(true);
+    }
+
     private static String path(SelectDialog dialog) {
         return ((TextView) dialog.findViewById(R.id.menu_path)).getText().toString();
     }
@@ -136,8 +141,7 @@ public class EngineCallsTest {
 
         AppActivity.SelectFile(3, 1);
         dialog = (SelectDialog) ShadowDialog.getLatestDialog();
-        ListView list = list(dialog);
-        ((RadioButton) list.getChildAt(rows(dialog).indexOf("b.jpg")).findViewById(R.id.menu_check)).setChecked(true);
+        checkRow(dialog, "b.jpg");
         dialog.findViewById(R.id.menu_select).performClick();
         assertEquals(Collections.singletonList("nativeSelectDirectory(3, " + external + "/b.jpg)"),
                 ShadowNativeBridge.CALLS);
@@ -149,10 +153,9 @@ public class EngineCallsTest {
         }
         AppActivity.SelectFile(3, 1);
         dialog = (SelectDialog) ShadowDialog.getLatestDialog();
-        list = list(dialog);
-        ((RadioButton) list.getChildAt(rows(dialog).indexOf("b.jpg")).findViewById(R.id.menu_check)).setChecked(true);
+        checkRow(dialog, "b.jpg");
         tap(dialog, "songs");
-        list(dialog);
+        idle();
         dialog.findViewById(R.id.menu_select).performClick();
         assertTrue(ShadowNativeBridge.CALLS.isEmpty());
     }
