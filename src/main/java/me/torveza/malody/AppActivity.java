@@ -136,7 +136,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
                 }
             });
         }
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -145,7 +145,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
 
         // On API 23+ initialisation waits for write permission; onRequestPermissionsResult starts
         // it or closes the activity.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_WRITE);
             } else {
@@ -457,8 +457,8 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
-            if (Build.VERSION.SDK_INT >= 18) { //4.3
-                uiOptions |= 0x00001000;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
 
             // Flags are ORed onto the current visibility, so bits already set stay set; the layout

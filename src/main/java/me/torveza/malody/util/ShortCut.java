@@ -18,7 +18,7 @@ public class ShortCut {
     public static void addShortCut(Context context) {
         String name = context.getString(R.string.app_name);
         Intent launch = new Intent(context, AppActivity.class).setAction(Intent.ACTION_MAIN);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager manager = context.getSystemService(ShortcutManager.class);
             if (manager != null && manager.isRequestPinShortcutSupported()) {
                 manager.requestPinShortcut(new ShortcutInfo.Builder(context, "malody")
