@@ -511,8 +511,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
                         }
                         String version = data.getString("version");
                         PackageManager pm = getPackageManager();
-                        PackageInfo pi;
-                        pi = pm.getPackageInfo(getPackageName(), 0);
+                        PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
                         String localVersion = pi.versionName;
 
                         // Plain string equality of versionName; any difference, older or newer,
@@ -592,11 +591,10 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
             public void onSelectResult(String path) {
                 // The result goes to the GL thread with the caller's tag so the native side can
                 // match it to its request.
-                final String file = path;
                 AppActivity.this.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        NativeBridge.nativeSelectDirectory(tag, file);
+                        NativeBridge.nativeSelectDirectory(tag, path);
                     }
                 });
             }
@@ -608,7 +606,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
         // The web view is inflated once and reused; later calls only reattach and reload it.
         if (mWebViewRoot == null) {
             mWebViewRoot = (RelativeLayout) getLayoutInflater().inflate(R.layout.web_view, null);
-            mWebView = (WebView) mWebViewRoot.findViewById(R.id.webView);
+            mWebView = mWebViewRoot.findViewById(R.id.webView);
             mWebViewRoot.findViewById(R.id.textView).setOnClickListener(this);
             mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
             WebSettings webSettings = mWebView.getSettings();
@@ -628,7 +626,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
                 if (screenSize < Configuration.SCREENLAYOUT_SIZE_LARGE) {
                     webSettings.setUserAgentString("Webview/Malody/Android/" + APP_VERSION);
                 }
-            } catch (Exception ignored) {};
+            } catch (Exception ignored) {}
 
             mWebView.setWebViewClient(new WebViewClient(){
                 @Override
@@ -702,7 +700,7 @@ public class AppActivity extends Cocos2dxActivity implements View.OnClickListene
         }
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(toOpen), "application/octet-stream");
         try {
             startActivity(intent);

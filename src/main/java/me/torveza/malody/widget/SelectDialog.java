@@ -158,9 +158,9 @@ public class SelectDialog extends Dialog implements AdapterView.OnItemClickListe
             if(convertView == null){
                 convertView = LayoutInflater.from(context).inflate(R.layout.menu_item, parent, false);
                 hold = new ViewHolder();
-                hold.icon = (ImageView) convertView.findViewById(R.id.menu_icon);
-                hold.name = (TextView) convertView.findViewById(R.id.menu_name);
-                hold.check = (RadioButton) convertView.findViewById(R.id.menu_check);
+                hold.icon = convertView.findViewById(R.id.menu_icon);
+                hold.name = convertView.findViewById(R.id.menu_name);
+                hold.check = convertView.findViewById(R.id.menu_check);
                 convertView.setTag(hold);
             }else{
                 hold = (ViewHolder) convertView.getTag();
@@ -200,8 +200,8 @@ public class SelectDialog extends Dialog implements AdapterView.OnItemClickListe
         // Dismissing by an outside touch does not go through onClick, so the listener is not
         // called.
         setCanceledOnTouchOutside(true);
-        mList = (ListView) findViewById(R.id.menu_list);
-        mPathView = (TextView) findViewById(R.id.menu_path);
+        mList = findViewById(R.id.menu_list);
+        mPathView = findViewById(R.id.menu_path);
         mAdapter = new DirAdapter(getContext());
         mList.setAdapter(mAdapter);
         mList.setOnItemClickListener(this);
