@@ -37,7 +37,6 @@ import me.torveza.malody.widget.SelectDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -59,7 +58,7 @@ public class EngineCallsTest {
         for (String name : FILES) {
             new File(external, name).createNewFile();
         }
-        activity = Robolectric.buildActivity(AppActivity.class, Launch.intent(null)).setup().get();
+        activity = Launch.start(null).get();
         ShadowNativeBridge.CALLS.clear();
     }
 

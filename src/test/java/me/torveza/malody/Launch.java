@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -46,7 +47,7 @@ public class Launch {
         return external;
     }
 
-    static Intent intent(String link) {
+    private static Intent intent(String link) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (link != null && !link.isEmpty()) {
             intent.setData(Uri.parse(link));
@@ -54,11 +55,15 @@ public class Launch {
         return intent;
     }
 
+    /** Starts AppActivity through its whole start-up, with the link as the intent's data. */
+    static ActivityController<AppActivity> start(String link) {
+        return Robolectric.buildActivity(AppActivity.class, intent(link)).setup();
+    }
+
     @Test
     public void start() throws Exception {
         File external = device(true, 1L << 30);
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class,
-                intent(System.getProperty("link"))).setup().get();
+        AppActivity activity = start(System.getProperty("link")).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         System.out.println("storage folder (" + external + "):");
         try (Stream<Path> files = Files.walk(external.toPath())) {

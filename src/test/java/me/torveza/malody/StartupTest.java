@@ -1,5 +1,6 @@
 package me.torveza.malody;
 
+import static me.torveza.malody.Launch.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,10 +54,6 @@ public class StartupTest {
     public void setUp() {
         ShadowNativeBridge.CALLS.clear();
         external = Launch.device(true, 1L << 30);
-    }
-
-    private ActivityController<AppActivity> start(String link) {
-        return Robolectric.buildActivity(AppActivity.class, Launch.intent(link)).setup();
     }
 
     private String savedPath() {

@@ -22,7 +22,6 @@ import malodycpp.ShadowNativeBridge;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +36,7 @@ public class UpdateTest {
     @Before
     public void setUp() {
         temp = new File(Launch.device(true, 1L << 30), "data/malody/temp.apk");
-        Robolectric.buildActivity(AppActivity.class, Launch.intent(null)).setup();
+        Launch.start(null);
         ShadowNativeBridge.CALLS.clear();
     }
 
